@@ -205,6 +205,7 @@ public class PVRCarbonPlayerServer extends NativeActivity
     @Override
     public void surfaceCreated(SurfaceHolder holder)
     {
+        super.surfaceCreated(holder);
         holder.setKeepScreenOn(true);
     }
 }

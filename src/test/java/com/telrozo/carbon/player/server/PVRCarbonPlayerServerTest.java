@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PVRCarbonPlayerServerTest
@@ -56,11 +57,13 @@ public class PVRCarbonPlayerServerTest
     }
 
     @Test
-    public void nativeWindowKeepsScreenOn()
+    public void nativeWindowKeepsScreenOnAndReachesNativeActivity()
     {
         SurfaceHolder holder = mock(SurfaceHolder.class);
-        start().surfaceCreated(holder);
+        PVRCarbonPlayerServer activity = start();
+        activity.surfaceCreated(holder);
         verify(holder).setKeepScreenOn(true);
+        assertSame(holder, ReflectionHelpers.getField(activity, "mCurSurfaceHolder"));
     }
 
     @Test
