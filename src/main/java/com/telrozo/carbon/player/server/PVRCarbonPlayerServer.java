@@ -53,7 +53,7 @@ public class PVRCarbonPlayerServer extends NativeActivity
                     }
 
                     @Override
-                    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+                    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int surfaceWidth, int surfaceHeight) {
 
                         latch.countDown();
                     }
