@@ -164,14 +164,11 @@ public class PVRCarbonPlayerServer extends NativeActivity
                 android.Manifest.permission.INTERNET
         };
 
-        int result;
         List<String> listPermissionsNeeded = new ArrayList<>();
 
         for (String permission : permissions)
         {
-            result = checkSelfPermission(permission);
-
-            if (result != PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(permission);
             }
         }
